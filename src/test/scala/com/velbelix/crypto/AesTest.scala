@@ -1,17 +1,15 @@
 package com.velbelix.crypto
 
-import java.nio.file.{Files, Paths}
 import javax.crypto.Cipher
 import javax.crypto.spec.{IvParameterSpec, SecretKeySpec}
 
 import com.velbelix.PackageConfig
+import com.velbelix.crypto.key.ClasspathKeyFileReader.{readFile => testKey}
 import org.apache.commons.codec.binary.Base64
 import org.junit.Assert._
 import org.junit.Test
 
 class AesTest {
-  private def testKey(name: String) = Files.readAllBytes(Paths.get(getClass.getResource("/" + name).toURI))
-
   private def expectedCiphertext(text: String, key: String, iv: Array[Byte]) = {
     val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(testKey(key), "AES"), new IvParameterSpec(iv))

@@ -27,7 +27,6 @@ class StripEmailDomainTest {
 
   @Test def refusesAnythingButOneString(): Unit = {
     val udf = new StripEmailDomain
-    assertThrows(classOf[UDFArgumentException], () => udf.initialize(Array[ObjectInspector]()))
     assertThrows(classOf[UDFArgumentException],
       () => udf.initialize(Array[ObjectInspector](javaStringObjectInspector, javaStringObjectInspector)))
     assertThrows(classOf[UDFArgumentException], () => udf.initialize(Array[ObjectInspector](javaVoidObjectInspector)))

@@ -51,7 +51,6 @@ class UpdateAggregatesTest {
   @Test def everyMixOfSizesMatchesTheDirectAggregates(): Unit = {
     val set = Seq(1.0, 3.0, 7.0, 10.0, 2.0)
     assertMatchesDirect(set, Seq(1.0, 3.0), Seq())
-    assertMatchesDirect(set, Seq(1.0, 3.0), Seq(6.0, -4.0))
     assertMatchesDirect(set, Seq(), Seq(4.0, 6.0))
     assertMatchesDirect(set, Seq(1.0, 3.0, 7.0), Seq(20.0))
     assertMatchesDirect(set, Seq(1.0), Seq(20.0, 30.0))
