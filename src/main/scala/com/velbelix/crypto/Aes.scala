@@ -38,6 +38,7 @@ object Aes {
   }
 
   // Ciphers are built lazily and dropped again after a failure, so the next call rebuilds them
+  // A Cipher serves one call at a time, so each is built and used while holding this object's lock
   private[crypto] var _baseDecryptCipher: Option[Cipher] = None
   private[crypto] var _baseDecrypt256Cipher: Option[Cipher] = None
   private[crypto] var _baseEncryptCipher: Option[Cipher] = None
@@ -64,7 +65,7 @@ object Aes {
       case Some(toDecrypt) if toDecrypt.nonEmpty ⇒
         var decrypted: String = null
         try {
-          decrypted = new String(_decryptCipher.doFinal(Base64.decodeBase64(toDecrypt.getBytes)))
+          decrypted = new String(synchronized(_decryptCipher.doFinal(Base64.decodeBase64(toDecrypt.getBytes))))
         } catch {
           case ex: Throwable ⇒
             DebugLogger.fatal(s"ERROR: Aes.decrypt failed with input '${toDecrypt}'")
@@ -90,7 +91,7 @@ object Aes {
       case Some(toDecrypt) if toDecrypt.nonEmpty ⇒
         var decrypted: String = null
         try {
-          decrypted = new String(_decrypt256Cipher.doFinal(Base64.decodeBase64(toDecrypt.getBytes)))
+          decrypted = new String(synchronized(_decrypt256Cipher.doFinal(Base64.decodeBase64(toDecrypt.getBytes))))
         } catch {
           case ex: Throwable ⇒
             DebugLogger.fatal(s"ERROR: Aes.decrypt256 failed with input '${toDecrypt}'")
@@ -116,7 +117,7 @@ object Aes {
       case Some(toEncrypt) if toEncrypt.nonEmpty ⇒
         var encrypted: String = null
         try {
-          encrypted = Base64.encodeBase64String(_encryptCipher.doFinal(toEncrypt.getBytes)).trim()
+          encrypted = Base64.encodeBase64String(synchronized(_encryptCipher.doFinal(toEncrypt.getBytes))).trim()
         } catch {
           case ex: Throwable ⇒
             DebugLogger.fatal("ERROR: Aes.encrypt failed")
@@ -141,7 +142,7 @@ object Aes {
       case Some(toEncrypt) if toEncrypt.nonEmpty ⇒
         var encrypted: String = null
         try {
-          encrypted = Base64.encodeBase64String(_encrypt256Cipher.doFinal(toEncrypt.getBytes)).trim()
+          encrypted = Base64.encodeBase64String(synchronized(_encrypt256Cipher.doFinal(toEncrypt.getBytes))).trim()
         } catch {
           case ex: Throwable ⇒
             DebugLogger.fatal("ERROR: Aes.encrypt256 failed")

@@ -111,6 +111,8 @@ public class UpdateAggregates extends GenericUDF {
         else {
             oldlist = this.list1.getList(arguments[0].get());
         }
+        if (oldlist == null)
+            oldlist = new ArrayList();
 
         List<?> newlist = null;
         if ((this.liste2 instanceof VoidObjectInspector))
@@ -118,7 +120,12 @@ public class UpdateAggregates extends GenericUDF {
         else {
             newlist = this.list2.getList(arguments[1].get());
         }
+        if (newlist == null)
+            newlist = new ArrayList();
 
+        // NULL aggregates give a NULL result
+        if ((arguments[2].get() == null) || (arguments[3].get() == null) || (arguments[4].get() == null))
+            return null;
         double mean = this.meaninp.get(arguments[2].get());
 
         double variance = this.varinp.get(arguments[3].get());

@@ -15,12 +15,12 @@ class UpdateAggregatesTest {
   private val doubles = getStandardListObjectInspector(javaDoubleObjectInspector)
 
   private def update(oldOI: ObjectInspector, old: AnyRef, newOI: ObjectInspector, added: AnyRef,
-                     mean: Double, variance: Double, count: Int): Seq[AnyRef] = {
+                     mean: java.lang.Double, variance: java.lang.Double, count: Integer): Seq[AnyRef] = {
     val udf = new UpdateAggregates
     udf.initialize(Array(oldOI, newOI, javaDoubleObjectInspector, javaDoubleObjectInspector, javaIntObjectInspector))
     udf.evaluate(Array[DeferredObject](new DeferredJavaObject(old), new DeferredJavaObject(added),
       new DeferredJavaObject(mean), new DeferredJavaObject(variance), new DeferredJavaObject(count)))
-      .asInstanceOf[Array[AnyRef]].toSeq
+      .asInstanceOf[Array[AnyRef]] match { case null => null; case result => result.toSeq }
   }
 
   private def doubleList(values: Seq[Double]) = asList(values.map(Double.box): _*)
@@ -46,6 +46,12 @@ class UpdateAggregatesTest {
   @Test def nullLiteralCountsAsEmptyList(): Unit = {
     assertEquals(Seq(3.0, 4.0, 3), update(javaVoidObjectInspector, null, doubles, doubleList(Seq(5.0)), 2.0, 2.0, 2))
     assertEquals(Seq(2.0, 2.0, 2), update(doubles, doubleList(Seq(5.0)), javaVoidObjectInspector, null, 3.0, 4.0, 3))
+  }
+
+  @Test def nullListValueCountsAsEmptyListAndNullAggregatesGiveNull(): Unit = {
+    assertEquals(Seq(3.0, 4.0, 3), update(doubles, null, doubles, doubleList(Seq(5.0)), 2.0, 2.0, 2))
+    assertEquals(Seq(2.0, 2.0, 2), update(doubles, doubleList(Seq(5.0)), doubles, null, 3.0, 4.0, 3))
+    assertNull(update(doubles, doubleList(Seq(1.0)), doubles, doubleList(Seq(5.0)), null, 2.0, 2))
   }
 
   @Test def everyMixOfSizesMatchesTheDirectAggregates(): Unit = {
