@@ -3,6 +3,7 @@ package com.velbelix.hive.udtfs;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
@@ -48,15 +49,15 @@ public class WeekList extends GenericUDTF{
         this.startoi = ((StringObjectInspector)arguments[1]);
         this.endoi = ((StringObjectInspector)arguments[2]);
 
-        ArrayList mdvc_val = new ArrayList();
-        ArrayList mdvc_name = new ArrayList();
-        mdvc_name.add("rowid");
-        mdvc_name.add("start_date");
-        mdvc_name.add("stop_date");
-        mdvc_val.add(arguments[0]);
-        mdvc_val.add(PrimitiveObjectInspectorFactory.javaStringObjectInspector);
-        mdvc_val.add(PrimitiveObjectInspectorFactory.javaStringObjectInspector);
-        return ObjectInspectorFactory.getStandardStructObjectInspector(mdvc_name, mdvc_val);
+        ArrayList field_inspectors = new ArrayList();
+        ArrayList field_names = new ArrayList();
+        field_names.add("rowid");
+        field_names.add("start_date");
+        field_names.add("stop_date");
+        field_inspectors.add(arguments[0]);
+        field_inspectors.add(PrimitiveObjectInspectorFactory.javaStringObjectInspector);
+        field_inspectors.add(PrimitiveObjectInspectorFactory.javaStringObjectInspector);
+        return ObjectInspectorFactory.getStandardStructObjectInspector(field_names, field_inspectors);
     }
 
     public void process(Object[] o) throws UDFArgumentException, HiveException {
@@ -90,7 +91,7 @@ public class WeekList extends GenericUDTF{
         String track = end;
 
         // walk backwards from the end date one seven-day week at a time
-        while (start.compareTo(track) <= -1)
+        while (start.compareTo(track) < 0)
         {
             GregorianCalendar current_calendar = new GregorianCalendar();
             try {
@@ -99,15 +100,14 @@ public class WeekList extends GenericUDTF{
             } catch (ParseException e) {
                 throw new HiveException("logic resulted in invalid date being passed to Calendar");
             }
-            // Field 5 is Calendar.DATE. Going back six days gives a week that ends on track and
-            // spans seven days.
-            current_calendar.add(5, -6);
+            // Going back six days gives a week that ends on track and spans seven days.
+            current_calendar.add(Calendar.DATE, this.offset);
             String current_start = date_format.format(current_calendar.getTime());
 
             // Only whole weeks are emitted. A week that would begin before the start date is
             // dropped. With the end nine days after the start, one row is produced and the three
             // earliest days get none.
-            if (start.compareTo(current_start) < 1)
+            if (start.compareTo(current_start) <= 0)
             {
                 ArrayList record = new ArrayList();
                 record.add(orig_rowid);
@@ -118,7 +118,7 @@ public class WeekList extends GenericUDTF{
 
             // Stepping back one more day makes the next week end the day before this one began, so
             // weeks never overlap.
-            current_calendar.add(5, -1);
+            current_calendar.add(Calendar.DATE, -1);
             track = date_format.format(current_calendar.getTime());
         }
     }
