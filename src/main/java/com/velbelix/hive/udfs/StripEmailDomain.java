@@ -11,7 +11,7 @@ import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectIn
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.StringObjectInspector;
 
 public class StripEmailDomain extends GenericUDF {
-    private StringObjectInspector inputValue;
+    private StringObjectInspector inputoi;
 
     public ObjectInspector initialize(ObjectInspector[] arguments) throws UDFArgumentException {
         if (arguments.length != 1) {
@@ -22,13 +22,13 @@ public class StripEmailDomain extends GenericUDF {
         if (!(inspector instanceof StringObjectInspector)) {
             throw new UDFArgumentException("hiveAesEncrypt only takes one String argument to be encrypted");
         }
-        this.inputValue = ((StringObjectInspector)inspector);
+        this.inputoi = ((StringObjectInspector)inspector);
 
         return PrimitiveObjectInspectorFactory.javaStringObjectInspector;
     }
 
     public Object evaluate(DeferredObject[] arguments) throws HiveException {
-        String input = this.inputValue.getPrimitiveJavaObject(arguments[0].get());
+        String input = this.inputoi.getPrimitiveJavaObject(arguments[0].get());
 
         // Null and empty input give null, but input made only of whitespace gives an empty string.
         if ((input == null) || (input.length() == 0)) {

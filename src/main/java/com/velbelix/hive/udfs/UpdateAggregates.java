@@ -24,10 +24,10 @@ import org.apache.hadoop.hive.serde2.objectinspector.primitive.VoidObjectInspect
  * by count - 1.
  */
 public class UpdateAggregates extends GenericUDF {
-    private ListObjectInspector list1;
-    private ListObjectInspector list2;
-    private PrimitiveObjectInspector liste1;
-    private PrimitiveObjectInspector liste2;
+    private ListObjectInspector oldlistoi;
+    private ListObjectInspector newlistoi;
+    private PrimitiveObjectInspector oldelementoi;
+    private PrimitiveObjectInspector newelementoi;
     private DoubleObjectInspector meaninp;
     private DoubleObjectInspector varinp;
     private IntObjectInspector cntinp;
@@ -45,34 +45,34 @@ public class UpdateAggregates extends GenericUDF {
             throw new UDFArgumentException("argument 2 must be a list of doubles to add or null");
         }
         if ((arguments[0] instanceof ListObjectInspector))
-            this.list1 = ((ListObjectInspector)arguments[0]);
+            this.oldlistoi = ((ListObjectInspector)arguments[0]);
         else {
             // A null-typed list argument is stored as the void inspector, and evaluate treats that
             // as an empty list.
-            this.liste1 = ((PrimitiveObjectInspector)PrimitiveObjectInspectorFactory.javaVoidObjectInspector);
+            this.oldelementoi = PrimitiveObjectInspectorFactory.javaVoidObjectInspector;
         }
         if ((arguments[1] instanceof ListObjectInspector))
-            this.list2 = ((ListObjectInspector)arguments[1]);
+            this.newlistoi = ((ListObjectInspector)arguments[1]);
         else {
-            this.liste2 = ((PrimitiveObjectInspector)PrimitiveObjectInspectorFactory.javaVoidObjectInspector);
+            this.newelementoi = PrimitiveObjectInspectorFactory.javaVoidObjectInspector;
         }
 
         if ((arguments[0] instanceof ListObjectInspector)) {
             // Elements may be double, float, bigint or int. Every value is converted to double
             // before use.
-            if ((!(this.list1.getListElementObjectInspector() instanceof DoubleObjectInspector)) && (!(this.list1.getListElementObjectInspector() instanceof FloatObjectInspector)) && (!(this.list1.getListElementObjectInspector() instanceof LongObjectInspector)) && (!(this.list1.getListElementObjectInspector() instanceof IntObjectInspector)))
+            if ((!(this.oldlistoi.getListElementObjectInspector() instanceof DoubleObjectInspector)) && (!(this.oldlistoi.getListElementObjectInspector() instanceof FloatObjectInspector)) && (!(this.oldlistoi.getListElementObjectInspector() instanceof LongObjectInspector)) && (!(this.oldlistoi.getListElementObjectInspector() instanceof IntObjectInspector)))
             {
-                throw new UDFArgumentException("argument 1 must be made up of doubles not " + this.list1.getListElementObjectInspector().getClass().getName());
+                throw new UDFArgumentException("argument 1 must be made up of doubles not " + this.oldlistoi.getListElementObjectInspector().getClass().getName());
             }
-            this.liste1 = ((PrimitiveObjectInspector)this.list1.getListElementObjectInspector());
+            this.oldelementoi = ((PrimitiveObjectInspector)this.oldlistoi.getListElementObjectInspector());
         }
 
         if ((arguments[1] instanceof ListObjectInspector)) {
-            if ((!(this.list2.getListElementObjectInspector() instanceof DoubleObjectInspector)) && (!(this.list2.getListElementObjectInspector() instanceof FloatObjectInspector)) && (!(this.list2.getListElementObjectInspector() instanceof LongObjectInspector)) && (!(this.list2.getListElementObjectInspector() instanceof IntObjectInspector)))
+            if ((!(this.newlistoi.getListElementObjectInspector() instanceof DoubleObjectInspector)) && (!(this.newlistoi.getListElementObjectInspector() instanceof FloatObjectInspector)) && (!(this.newlistoi.getListElementObjectInspector() instanceof LongObjectInspector)) && (!(this.newlistoi.getListElementObjectInspector() instanceof IntObjectInspector)))
             {
-                throw new UDFArgumentException("argument 2 must be made up of doubles not " + this.list2.getListElementObjectInspector().getClass().getName());
+                throw new UDFArgumentException("argument 2 must be made up of doubles not " + this.newlistoi.getListElementObjectInspector().getClass().getName());
             }
-            this.liste2 = ((PrimitiveObjectInspector)this.list2.getListElementObjectInspector());
+            this.newelementoi = ((PrimitiveObjectInspector)this.newlistoi.getListElementObjectInspector());
         }
 
         if (!(arguments[2] instanceof DoubleObjectInspector)) {
@@ -89,16 +89,16 @@ public class UpdateAggregates extends GenericUDF {
         this.varinp = ((DoubleObjectInspector)arguments[3]);
         this.cntinp = ((IntObjectInspector)arguments[4]);
 
-        List mdvc_types = new ArrayList();
-        List mdvc_name = new ArrayList();
-        mdvc_name.add("mean");
-        mdvc_name.add("variance");
-        mdvc_name.add("count");
-        mdvc_types.add(PrimitiveObjectInspectorFactory.javaDoubleObjectInspector);
-        mdvc_types.add(PrimitiveObjectInspectorFactory.javaDoubleObjectInspector);
-        mdvc_types.add(PrimitiveObjectInspectorFactory.javaIntObjectInspector);
+        List field_inspectors = new ArrayList();
+        List field_names = new ArrayList();
+        field_names.add("mean");
+        field_names.add("variance");
+        field_names.add("count");
+        field_inspectors.add(PrimitiveObjectInspectorFactory.javaDoubleObjectInspector);
+        field_inspectors.add(PrimitiveObjectInspectorFactory.javaDoubleObjectInspector);
+        field_inspectors.add(PrimitiveObjectInspectorFactory.javaIntObjectInspector);
         // The field order here must match the result array indices set in evaluate.
-        return ObjectInspectorFactory.getStandardStructObjectInspector(mdvc_name, mdvc_types);
+        return ObjectInspectorFactory.getStandardStructObjectInspector(field_names, field_inspectors);
     }
 
     public Object evaluate(DeferredObject[] arguments) throws HiveException
@@ -106,19 +106,19 @@ public class UpdateAggregates extends GenericUDF {
         Object[] result = new Object[3];
 
         List<?> oldlist = null;
-        if ((this.liste1 instanceof VoidObjectInspector))
+        if ((this.oldelementoi instanceof VoidObjectInspector))
             oldlist = new ArrayList();
         else {
-            oldlist = this.list1.getList(arguments[0].get());
+            oldlist = this.oldlistoi.getList(arguments[0].get());
         }
         if (oldlist == null)
             oldlist = new ArrayList();
 
         List<?> newlist = null;
-        if ((this.liste2 instanceof VoidObjectInspector))
+        if ((this.newelementoi instanceof VoidObjectInspector))
             newlist = new ArrayList();
         else {
-            newlist = this.list2.getList(arguments[1].get());
+            newlist = this.newlistoi.getList(arguments[1].get());
         }
         if (newlist == null)
             newlist = new ArrayList();
@@ -157,7 +157,7 @@ public class UpdateAggregates extends GenericUDF {
         // This is Welford's update run backwards. Each step divides by count - 1, so count must
         // stay above 1 throughout.
         for (int i = 0; i < subcnt; i++) {
-            double inp = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(oldlist.get(i), this.liste1);
+            double inp = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(oldlist.get(i), this.oldelementoi);
 
             double old_delta = inp - mean;
             double new_mean = (mean * count - inp) / (count - 1);
@@ -173,8 +173,8 @@ public class UpdateAggregates extends GenericUDF {
         // and count 2. Replacing 1 with 5, the two subtractions take m2 to 6 and then to 2, and
         // the mean becomes 4, matching {5, 3}.
         for (int i = 0; i < subind; i++) {
-            double oldval = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(oldlist.get(i + subcnt), this.liste1);
-            double newval = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(newlist.get(i), this.liste2);
+            double oldval = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(oldlist.get(i + subcnt), this.oldelementoi);
+            double newval = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(newlist.get(i), this.newelementoi);
 
             double delta = newval - oldval;
 
@@ -192,7 +192,7 @@ public class UpdateAggregates extends GenericUDF {
 
         // This is the usual Welford step: m2 grows by (x - old mean) * (x - new mean).
         for (int i = subind; i < subind + addcnt; i++) {
-            double inp = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(newlist.get(i), this.liste2);
+            double inp = PrimitiveObjectInspectorUtils.convertPrimitiveToDouble(newlist.get(i), this.newelementoi);
 
             double delta = inp - mean;
 
